@@ -1,6 +1,6 @@
 package com.zentelio.litelegacy.cocovaults5.codec;
 
-import com.zentelio.litelegacy.cocovaults5.libs.nbtapi.iface.ReadWriteNBT;
+import de.tr7zw.changeme.nbtapi.iface.ReadWriteNBT;
 
 import java.util.Arrays;
 import java.util.HashSet;

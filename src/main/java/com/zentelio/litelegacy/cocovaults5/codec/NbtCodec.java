@@ -2,9 +2,9 @@ package com.zentelio.litelegacy.cocovaults5.codec;
 
 import com.zentelio.litelegacy.cocovaults5.compat.ItemFixer;
 import com.zentelio.litelegacy.cocovaults5.compat.Server;
-import com.zentelio.litelegacy.cocovaults5.libs.nbtapi.NBT;
-import com.zentelio.litelegacy.cocovaults5.libs.nbtapi.NBTCompound;
-import com.zentelio.litelegacy.cocovaults5.libs.nbtapi.iface.ReadWriteNBT;
+import de.tr7zw.changeme.nbtapi.NBT;
+import de.tr7zw.changeme.nbtapi.NBTCompound;
+import de.tr7zw.changeme.nbtapi.iface.ReadWriteNBT;
 import com.zentelio.litelegacy.cocovaults5.util.Items;
 
 import java.io.ByteArrayInputStream;

@@ -3,7 +3,7 @@ package com.zentelio.litelegacy.cocovaults5.command;
 import com.zentelio.litelegacy.cocovaults5.CocoVaults;
 import com.zentelio.litelegacy.cocovaults5.compat.Server;
 import com.zentelio.litelegacy.cocovaults5.importer.Importer;
-import com.zentelio.litelegacy.cocovaults5.libs.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.zentelio.litelegacy.cocovaults5.storage.StorageType;
 import com.zentelio.litelegacy.cocovaults5.text.Messages;
 import com.zentelio.litelegacy.cocovaults5.text.Msg;

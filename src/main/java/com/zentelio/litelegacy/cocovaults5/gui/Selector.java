@@ -2,7 +2,7 @@ package com.zentelio.litelegacy.cocovaults5.gui;
 
 import com.zentelio.litelegacy.cocovaults5.compat.Server;
 import com.zentelio.litelegacy.cocovaults5.config.Settings;
-import com.zentelio.litelegacy.cocovaults5.libs.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.zentelio.litelegacy.cocovaults5.text.Messages;
 import com.zentelio.litelegacy.cocovaults5.text.Msg;
 import com.zentelio.litelegacy.cocovaults5.text.Ph;

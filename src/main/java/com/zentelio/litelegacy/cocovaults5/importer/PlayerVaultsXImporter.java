@@ -1,7 +1,7 @@
 package com.zentelio.litelegacy.cocovaults5.importer;
 
 import com.zentelio.litelegacy.cocovaults5.codec.BukkitCodec;
-import com.zentelio.litelegacy.cocovaults5.libs.nbtapi.NBT;
+import de.tr7zw.changeme.nbtapi.NBT;
 import com.zentelio.litelegacy.cocovaults5.util.Bytes;
 
 import java.io.ByteArrayInputStream;

@@ -1,8 +1,8 @@
 package com.zentelio.litelegacy.cocovaults5.maintenance;
 
-import com.zentelio.litelegacy.cocovaults5.libs.gson.JsonElement;
-import com.zentelio.litelegacy.cocovaults5.libs.gson.JsonObject;
-import com.zentelio.litelegacy.cocovaults5.libs.gson.JsonParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zentelio.litelegacy.cocovaults5.storage.Storage;
 import com.zentelio.litelegacy.cocovaults5.storage.VaultRecord;
 

@@ -1,7 +1,7 @@
 package com.zentelio.litelegacy.cocovaults5.util;
 
 import com.zentelio.litelegacy.cocovaults5.compat.Server;
-import com.zentelio.litelegacy.cocovaults5.libs.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 
 import java.util.Arrays;
 import java.util.Comparator;

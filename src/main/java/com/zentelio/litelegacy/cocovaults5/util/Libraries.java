@@ -1,6 +1,6 @@
 package com.zentelio.litelegacy.cocovaults5.util;
 
-import com.zentelio.litelegacy.cocovaults5.libs.xz.XZInputStream;
+import org.tukaani.xz.XZInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

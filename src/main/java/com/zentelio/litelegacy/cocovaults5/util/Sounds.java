@@ -1,7 +1,7 @@
 package com.zentelio.litelegacy.cocovaults5.util;
 
 import com.zentelio.litelegacy.cocovaults5.config.Settings;
-import com.zentelio.litelegacy.cocovaults5.libs.xseries.XSound;
+import com.cryptomorin.xseries.XSound;
 
 import java.util.EnumMap;
 import java.util.Locale;

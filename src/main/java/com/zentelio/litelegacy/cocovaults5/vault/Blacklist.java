@@ -1,8 +1,8 @@
 package com.zentelio.litelegacy.cocovaults5.vault;
 
 import com.zentelio.litelegacy.cocovaults5.compat.Server;
-import com.zentelio.litelegacy.cocovaults5.libs.xseries.XEnchantment;
-import com.zentelio.litelegacy.cocovaults5.libs.xseries.XMaterial;
+import com.cryptomorin.xseries.XEnchantment;
+import com.cryptomorin.xseries.XMaterial;
 import com.zentelio.litelegacy.cocovaults5.util.Items;
 import com.zentelio.litelegacy.cocovaults5.util.Logs;
 

@@ -4,7 +4,7 @@ import com.zentelio.litelegacy.cocovaults5.codec.Codecs;
 import com.zentelio.litelegacy.cocovaults5.codec.DamagedDataException;
 import com.zentelio.litelegacy.cocovaults5.compat.Server;
 import com.zentelio.litelegacy.cocovaults5.config.Settings;
-import com.zentelio.litelegacy.cocovaults5.libs.gson.JsonObject;
+import com.google.gson.JsonObject;
 import com.zentelio.litelegacy.cocovaults5.storage.Storage;
 import com.zentelio.litelegacy.cocovaults5.storage.VaultRecord;
 import com.zentelio.litelegacy.cocovaults5.storage.VersionConflictException;

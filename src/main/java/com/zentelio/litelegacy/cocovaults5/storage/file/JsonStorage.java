@@ -1,10 +1,10 @@
 package com.zentelio.litelegacy.cocovaults5.storage.file;
 
-import com.zentelio.litelegacy.cocovaults5.libs.gson.Gson;
-import com.zentelio.litelegacy.cocovaults5.libs.gson.GsonBuilder;
-import com.zentelio.litelegacy.cocovaults5.libs.gson.JsonElement;
-import com.zentelio.litelegacy.cocovaults5.libs.gson.JsonObject;
-import com.zentelio.litelegacy.cocovaults5.libs.gson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zentelio.litelegacy.cocovaults5.storage.StorageType;
 import com.zentelio.litelegacy.cocovaults5.storage.VaultRecord;
 
