@@ -1,0 +1,22 @@
+// Stand-in for the Bukkit API (no registry serves it): only what CocoVaults calls.
+package org.bukkit;
+
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+
+/** A player who may or may not be online. */
+public interface OfflinePlayer {
+
+    String getName();
+
+    UUID getUniqueId();
+
+    boolean isOnline();
+
+    Player getPlayer();
+
+    boolean hasPlayedBefore();
+
+    long getLastPlayed();
+}
