@@ -70,7 +70,7 @@ public enum Msg {
     BACKUP_STARTED("Messages.Backup-Started", "<gray>Creating a backup of every vault..."),
     BACKUP_CREATED("Messages.Backup-Created", "<green>Backup created: <yellow>{file} <gray>({count} vaults)"),
     BACKUP_FAILED("Messages.Backup-Failed", "<red>The backup failed: {error}"),
-    RESTORE_USAGE("Messages.Restore-Usage", "<red>Usage: <yellow>/cv admin restore < file> [player]"),
+    RESTORE_USAGE("Messages.Restore-Usage", "<red>Usage: <yellow>/cv admin restore <file> [player]"),
     RESTORE_NOT_FOUND("Messages.Restore-Not-Found", "<red>Backup <yellow>{file}<red> not found. Latest backups: <gray>{files}"),
     RESTORE_WARNING("Messages.Restore-Warning", "<yellow>This overwrites {scope} with the copy stored in <gold>{file}<yellow>."),
     RESTORE_DONE("Messages.Restore-Done", "<green>Restored <yellow>{count}<green> vaults from <gray>{file}"),
