@@ -19,6 +19,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 public final class ServerRun {
 
     private final Path folder;
+    private long tickMillis = 50;
 
     /**
      * Prepares the folder: the plug-in jars, and plugins/CocoVaults/Settings.yml holding the given YAML
@@ -42,11 +43,17 @@ public final class ServerRun {
         return folder;
     }
 
+    /** Runs the server's ticks this long instead of 50 ms, for timers counted in many minutes. */
+    public ServerRun tickMillis(long millis) {
+        tickMillis = millis;
+        return this;
+    }
+
     /** Starts the server, types the lines and {@code stop}, and returns everything it printed. */
     public String run(String... lines) throws Exception {
         Path server = Path.of(System.getProperty("stubs.dir"), "server", "target", "server.jar");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-jar", server.toString(), folder.toString()).redirectErrorStream(true).start();
+                "-Dstandin.tick-ms=" + tickMillis, "-jar", server.toString(), folder.toString()).redirectErrorStream(true).start();
         CompletableFuture<String> output = CompletableFuture.supplyAsync(() -> read(process.getInputStream()));
         try (OutputStream in = process.getOutputStream()) {
             in.write((String.join("\n", List.of(lines)) + "\nstop\n").getBytes(StandardCharsets.UTF_8));

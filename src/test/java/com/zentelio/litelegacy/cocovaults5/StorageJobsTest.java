@@ -118,6 +118,18 @@ class StorageJobsTest {
     }
 
     @Test
+    void scheduledBackupsAppearAndArePrunedToKeep(@TempDir Path folder) throws Exception {
+        ServerRun server = new ServerRun(folder, "Plugin-Settings: {Backups: {Interval-Minutes: 10, Keep: 2}}")
+                .tickMillis(0);
+
+        // Three intervals of 12000 ticks: three automatic backups, the oldest pruned.
+        server.run("join Steve op", "Steve: /cv 1", PUT_DIAMONDS, "close Steve", "wait 36100");
+        try (Stream<Path> files = Files.list(folder.resolve("plugins/CocoVaults/backups"))) {
+            assertEquals(2, files.filter(f -> f.getFileName().toString().startsWith("auto-")).count());
+        }
+    }
+
+    @Test
     void anIdleVaultIsEvictedAndReadFromStorageAgain(@TempDir Path folder) throws Exception {
         ServerRun server = new ServerRun(folder, "Plugin-Settings: {Cache-Settings: {TTL-Seconds: 60}}");
 

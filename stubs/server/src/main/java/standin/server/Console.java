@@ -28,7 +28,8 @@ import org.bukkit.inventory.ItemStack;
  */
 final class Console {
 
-    private static final long TICK_NANOS = TimeUnit.MILLISECONDS.toNanos(50);
+    /** 50 ms as on a server; -Dstandin.tick-ms shortens it for timers counted in many minutes. */
+    private static final long TICK_NANOS = TimeUnit.MILLISECONDS.toNanos(Long.getLong("standin.tick-ms", 50));
     private static final String END = new String("<end of input>");
     /** Ticks after which a line runs even if the server never settles. */
     private static final int PATIENCE = 200;
