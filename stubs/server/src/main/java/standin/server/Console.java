@@ -229,7 +229,7 @@ final class Console {
             }
             case "save" -> {
                 for (StandInWorld world : server.worlds()) {
-                    server.plugins().callEvent(new WorldSaveEvent(world));
+                    server.plugins().callEvent(new WorldSaveEvent());
                 }
                 Out.log("Saved the game");
             }

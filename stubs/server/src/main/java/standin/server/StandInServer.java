@@ -192,7 +192,7 @@ final class StandInServer implements Server {
     /** Registers the commands of the plug-in's plugin.yml, under their names, aliases and plugin:name. */
     void register(JavaPlugin plugin) {
         plugin.getDescription().getCommands().forEach((name, info) -> {
-            Registered registered = new Registered(new PluginCommand(name, plugin), text(info.get("usage")),
+            Registered registered = new Registered(new PluginCommand(plugin), text(info.get("usage")),
                     text(info.get("permission")), text(info.get("permission-message")));
             List<String> labels = new ArrayList<>(List.of(name));
             Object aliases = info.get("aliases");

@@ -13,8 +13,7 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, Plugin owner) {
-        super(name);
+    public PluginCommand(Plugin owner) {
         this.owner = owner;
     }
 
@@ -30,7 +29,6 @@ public final class PluginCommand extends Command {
         this.completer = completer;
     }
 
-    @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
         if (!owner.isEnabled()) {
             throw new IllegalStateException("Cannot execute command '" + label + "': "
@@ -41,7 +39,6 @@ public final class PluginCommand extends Command {
         return target == null || target.onCommand(sender, this, label, args);
     }
 
-    @Override
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
         TabCompleter target = completer != null ? completer
                 : executor instanceof TabCompleter ? (TabCompleter) executor

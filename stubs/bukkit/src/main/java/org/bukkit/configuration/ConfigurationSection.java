@@ -20,8 +20,6 @@ public interface ConfigurationSection {
     /** Sets the value at the path, creating sections on the way; null removes it. */
     void set(String path, Object value);
 
-    boolean isString(String path);
-
     boolean isConfigurationSection(String path);
 
     ConfigurationSection getConfigurationSection(String path);

@@ -77,7 +77,6 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override
     public boolean isString(String path) {
         return get(path) instanceof String;
     }

@@ -10,8 +10,6 @@ import org.bukkit.permissions.Permissible;
 /** A human: has an inventory and may have a view open. */
 public interface HumanEntity extends LivingEntity, Permissible {
 
-    String getName();
-
     PlayerInventory getInventory();
 
     InventoryView getOpenInventory();

@@ -90,13 +90,6 @@ public class ItemStack implements Cloneable, Serializable {
         return meta == null ? Collections.emptyMap() : meta.getEnchants();
     }
 
-    /** Adds an enchantment at any level, whatever the item. */
-    public void addUnsafeEnchantment(Enchantment enchantment, int level) {
-        ItemMeta changed = getItemMeta();
-        changed.addEnchant(enchantment, level, true);
-        setItemMeta(changed);
-    }
-
     /** Equal apart from the amount. */
     public boolean isSimilar(ItemStack other) {
         return other != null && type == other.type && durability == other.durability
@@ -109,11 +102,6 @@ public class ItemStack implements Cloneable, Serializable {
     }
 
     @Override
-    public int hashCode() {
-        return Objects.hash(type, amount, durability, meta);
-    }
-
-    @Override
     public ItemStack clone() {
         try {
             ItemStack copy = (ItemStack) super.clone();
@@ -122,10 +110,5 @@ public class ItemStack implements Cloneable, Serializable {
         } catch (CloneNotSupportedException impossible) {
             throw new AssertionError(impossible);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "ItemStack{" + type + " x " + amount + (meta == null ? "" : ", with meta") + "}";
     }
 }

@@ -50,8 +50,6 @@ public interface ItemMeta extends Cloneable {
 
     Spigot spigot();
 
-    ItemMeta clone();
-
     /** The Spigot-only part of the meta; nothing of it is supported here. */
     class Spigot {
 

@@ -134,9 +134,4 @@ public final class SimpleItemMeta implements ItemMeta, Serializable {
                 && enchants.equals(meta.enchants) && flags.equals(meta.flags)
                 && Objects.equals(customModelData, meta.customModelData);
     }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(displayName, lore, enchants, flags, customModelData);
-    }
 }
