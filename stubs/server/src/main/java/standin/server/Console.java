@@ -116,7 +116,7 @@ final class Console {
             StandInPlayer player = player(line.substring(0, colon));
             String command = line.substring(colon + 2).strip();
             if (player != null) {
-                server.dispatch(player, command.startsWith("/") ? command.substring(1) : command);
+                server.dispatch(player, command);
             }
             return;
         }
@@ -233,8 +233,7 @@ final class Console {
                 }
                 Out.log("Saved the game");
             }
-            default -> server.dispatch(server.console, line.strip().startsWith("/")
-                    ? line.strip().substring(1) : line.strip());
+            default -> server.dispatch(server.console, line.strip());
         }
     }
 

@@ -42,7 +42,7 @@ final class Out {
     }
 
     static void log(String text, Throwable error) {
-        print("log", "[server] " + text);
+        log(text);
         trace(error);
     }
 

@@ -26,4 +26,17 @@ final class PlayerSlots extends Slots implements PlayerInventory {
         }
         return -1;
     }
+
+    /** Shift-clicks into this inventory fill the hotbar from its end, then the main inventory from its end. */
+    int[] shiftClickOrder() {
+        int[] order = new int[getSize()];
+        int next = 0;
+        for (int slot = 8; slot >= 0; slot--) {
+            order[next++] = slot;
+        }
+        for (int slot = getSize() - 1; slot >= 9; slot--) {
+            order[next++] = slot;
+        }
+        return order;
+    }
 }

@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
@@ -42,10 +43,11 @@ public final class PluginLoading {
 
     static PluginDescriptionFile describe(Path jar) throws IOException {
         try (JarFile file = new JarFile(jar.toFile())) {
-            if (file.getEntry("plugin.yml") == null) {
+            JarEntry entry = file.getJarEntry("plugin.yml");
+            if (entry == null) {
                 throw new IOException("Jar does not contain plugin.yml");
             }
-            try (InputStream in = file.getInputStream(file.getEntry("plugin.yml"))) {
+            try (InputStream in = file.getInputStream(entry)) {
                 return new PluginDescriptionFile(in);
             }
         }
@@ -66,16 +68,14 @@ public final class PluginLoading {
     List<JavaPlugin> loadAll(Path pluginsFolder) throws IOException {
         Map<String, Path> jars = new LinkedHashMap<>();
         Map<String, PluginDescriptionFile> descriptions = new LinkedHashMap<>();
-        if (Files.isDirectory(pluginsFolder)) {
-            try (Stream<Path> files = Files.list(pluginsFolder)) {
-                for (Path jar : (Iterable<Path>) files.filter(path -> path.toString().endsWith(".jar")).sorted()::iterator) {
-                    try {
-                        PluginDescriptionFile description = describe(jar);
-                        jars.put(description.getName(), jar);
-                        descriptions.put(description.getName(), description);
-                    } catch (Exception error) {
-                        Out.log("Could not load '" + jar + "'", error);
-                    }
+        try (Stream<Path> files = Files.list(pluginsFolder)) {
+            for (Path jar : (Iterable<Path>) files.filter(path -> path.toString().endsWith(".jar")).sorted()::iterator) {
+                try {
+                    PluginDescriptionFile description = describe(jar);
+                    jars.put(description.getName(), jar);
+                    descriptions.put(description.getName(), description);
+                } catch (Exception error) {
+                    Out.log("Could not load '" + jar + "'", error);
                 }
             }
         }

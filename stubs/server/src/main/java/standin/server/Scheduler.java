@@ -17,11 +17,12 @@ import org.bukkit.scheduler.BukkitTask;
  */
 final class Scheduler implements BukkitScheduler {
 
+    private static final String POOL = "Server-Async-";
     private final List<Task> tasks = new ArrayList<>();
     private final AtomicInteger running = new AtomicInteger();
     private final AtomicInteger threads = new AtomicInteger();
     private final ExecutorService pool = Executors.newCachedThreadPool(task -> {
-        Thread thread = new Thread(task, "Server-Async-" + threads.incrementAndGet());
+        Thread thread = new Thread(task, POOL + threads.incrementAndGet());
         thread.setDaemon(true);
         return thread;
     });
@@ -61,10 +62,14 @@ final class Scheduler implements BukkitScheduler {
         }
     }
 
-    private synchronized Task add(Plugin plugin, Runnable body, long delay, long period, boolean async) {
+    private static void requireEnabled(Plugin plugin) {
         if (!plugin.isEnabled()) {
             throw new IllegalStateException("Plugin attempted to register task while disabled");
         }
+    }
+
+    private synchronized Task add(Plugin plugin, Runnable body, long delay, long period, boolean async) {
+        requireEnabled(plugin);
         Task task = new Task(++ids, plugin, body, tick + Math.max(1, delay), period, async);
         tasks.add(task);
         return task;
@@ -87,12 +92,8 @@ final class Scheduler implements BukkitScheduler {
 
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
+        requireEnabled(plugin);
         Task async = new Task(0, plugin, task, 0, -1, true);
-        synchronized (this) {
-            if (!plugin.isEnabled()) {
-                throw new IllegalStateException("Plugin attempted to register task while disabled");
-            }
-        }
         start(async);
         return async;
     }
@@ -158,7 +159,7 @@ final class Scheduler implements BukkitScheduler {
     }
 
     boolean isPoolThread(Thread thread) {
-        return thread.getName().startsWith("Server-Async-");
+        return thread.getName().startsWith(POOL);
     }
 
     /** Cancels the tasks of a plug-in that is being disabled. */

@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
@@ -81,6 +82,10 @@ final class StandInServer implements Server {
     };
 
     private record Registered(PluginCommand command, String usage, String permission, String denied) {
+
+        boolean allows(CommandSender sender) {
+            return permission == null || sender.hasPermission(permission);
+        }
     }
 
     StandInServer(Path folder) {
@@ -132,7 +137,6 @@ final class StandInServer implements Server {
         Offline record = known.computeIfAbsent(id, key -> new Offline(this, key, name, now, now));
         record.name = name;
         record.last = now;
-        savePlayers();
         StandInPlayer player = new StandInPlayer(this, record, op, permissions(name),
                 inventories.computeIfAbsent(id, key -> new PlayerSlots()), world("world"));
         online.put(id, player);
@@ -146,7 +150,6 @@ final class StandInServer implements Server {
         plugins.callEvent(new PlayerQuitEvent(player));
         online.remove(player.getUniqueId());
         known.get(player.getUniqueId()).last = System.currentTimeMillis();
-        savePlayers();
         Out.log(player.getName() + " left the game");
     }
 
@@ -182,7 +185,6 @@ final class StandInServer implements Server {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         try {
-            Files.createDirectories(folder);
             Files.writeString(folder.resolve("players.yml"), new Yaml(options).dump(data));
         } catch (IOException error) {
             Out.log("Could not save players.yml", error);
@@ -192,8 +194,9 @@ final class StandInServer implements Server {
     /** Registers the commands of the plug-in's plugin.yml, under their names, aliases and plugin:name. */
     void register(JavaPlugin plugin) {
         plugin.getDescription().getCommands().forEach((name, info) -> {
-            Registered registered = new Registered(new PluginCommand(plugin), text(info.get("usage")),
-                    text(info.get("permission")), text(info.get("permission-message")));
+            Registered registered = new Registered(new PluginCommand(plugin),
+                    Objects.toString(info.get("usage"), null), Objects.toString(info.get("permission"), null),
+                    Objects.toString(info.get("permission-message"), null));
             List<String> labels = new ArrayList<>(List.of(name));
             Object aliases = info.get("aliases");
             if (aliases instanceof List) {
@@ -209,19 +212,20 @@ final class StandInServer implements Server {
         });
     }
 
-    private static String text(Object value) {
-        return value == null ? null : value.toString();
+    private Registered command(String label) {
+        return commands.get(label.toLowerCase(Locale.ROOT));
     }
 
-    /** Runs a command line (without the slash) as the sender, as the server does. */
-    void dispatch(CommandSender sender, String line) {
+    /** Runs a command line (with or without the slash) as the sender, as the server does. */
+    void dispatch(CommandSender sender, String typed) {
+        String line = typed.startsWith("/") ? typed.substring(1) : typed;
         String[] parts = line.split(" ");
-        Registered registered = commands.get(parts[0].toLowerCase(Locale.ROOT));
+        Registered registered = command(parts[0]);
         if (registered == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return;
         }
-        if (registered.permission != null && !sender.hasPermission(registered.permission)) {
+        if (!registered.allows(sender)) {
             sender.sendMessage(registered.denied != null ? registered.denied : NO_PERMISSION);
             return;
         }
@@ -243,17 +247,17 @@ final class StandInServer implements Server {
         String line = partial.startsWith("/") ? partial.substring(1) : partial;
         int space = line.indexOf(' ');
         if (space < 0) {
+            String start = line.toLowerCase(Locale.ROOT);
             Set<String> names = new TreeSet<>();
             commands.forEach((label, registered) -> {
-                if (label.startsWith(line.toLowerCase(Locale.ROOT)) && !label.contains(":")
-                        && (registered.permission == null || player.hasPermission(registered.permission))) {
+                if (label.startsWith(start) && !label.contains(":") && registered.allows(player)) {
                     names.add(label);
                 }
             });
             return new ArrayList<>(names);
         }
-        Registered registered = commands.get(line.substring(0, space).toLowerCase(Locale.ROOT));
-        if (registered == null || registered.permission != null && !player.hasPermission(registered.permission)) {
+        Registered registered = command(line.substring(0, space));
+        if (registered == null || !registered.allows(player)) {
             return Collections.emptyList();
         }
         return registered.command.tabComplete(player, line.substring(0, space),
@@ -331,7 +335,7 @@ final class StandInServer implements Server {
 
     @Override
     public PluginCommand getPluginCommand(String name) {
-        Registered registered = commands.get(name.toLowerCase(Locale.ROOT));
+        Registered registered = command(name);
         return registered == null ? null : registered.command;
     }
 

@@ -155,7 +155,7 @@ final class View implements InventoryView {
                 break;
             case MOVE_TO_OTHER_INVENTORY: {
                 boolean fromTop = raw < top.getSize();
-                int[] order = fromTop ? reverse(player.getInventory().order()) : top.order();
+                int[] order = fromTop ? player.getInventory().shiftClickOrder() : top.order();
                 ItemStack rest = (fromTop ? player.getInventory() : top).put(current.clone(), order);
                 set(raw, rest);
                 break;
@@ -172,25 +172,12 @@ final class View implements InventoryView {
         }
     }
 
-    /** Shift-clicks into the player's inventory fill the hotbar from its end, then the main inventory. */
-    private static int[] reverse(int[] order) {
-        int[] reversed = new int[order.length];
-        int next = 0;
-        for (int slot = 8; slot >= 0; slot--) {
-            reversed[next++] = slot;
-        }
-        for (int slot = order.length - 1; slot >= 9; slot--) {
-            reversed[next++] = slot;
-        }
-        return reversed;
-    }
-
     /** Spreads the cursor stack evenly over the slots that can take it (a left-button drag). */
     void drag(List<Integer> raws) {
         ItemStack cursor = player.cursor;
         List<Integer> slots = new ArrayList<>();
         for (int raw : new LinkedHashSet<>(raws)) {
-            if (raw < 0 || raw >= size() || Slots.empty(cursor)) {
+            if (raw < 0 || raw >= size()) {
                 continue;
             }
             ItemStack here = get(raw);
