@@ -35,17 +35,8 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public Object get(String path) {
-        MemorySection section = this;
-        int start = 0;
-        for (int dot = path.indexOf('.'); dot >= 0; dot = path.indexOf('.', start)) {
-            Object child = section.map.get(path.substring(start, dot));
-            if (!(child instanceof MemorySection)) {
-                return null;
-            }
-            section = (MemorySection) child;
-            start = dot + 1;
-        }
-        return section.map.get(path.substring(start));
+        MemorySection section = parent(path, false);
+        return section == null ? null : section.map.get(lastKey(path));
     }
 
     @Override
@@ -55,14 +46,30 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public void set(String path, Object value) {
+        MemorySection section = parent(path, value != null);
+        if (section == null) {
+            return;
+        }
+        if (value == null) {
+            section.map.remove(lastKey(path));
+        } else {
+            section.map.put(lastKey(path), value);
+        }
+    }
+
+    /**
+     * The section holding the path's last key; null when a step on the way is no section, unless
+     * {@code create}, which puts a new section there.
+     */
+    private MemorySection parent(String path, boolean create) {
         MemorySection section = this;
         int start = 0;
         for (int dot = path.indexOf('.'); dot >= 0; dot = path.indexOf('.', start)) {
             String key = path.substring(start, dot);
             Object child = section.map.get(key);
             if (!(child instanceof MemorySection)) {
-                if (value == null) {
-                    return;
+                if (!create) {
+                    return null;
                 }
                 child = new MemorySection();
                 section.map.put(key, child);
@@ -70,11 +77,11 @@ public class MemorySection implements ConfigurationSection {
             section = (MemorySection) child;
             start = dot + 1;
         }
-        if (value == null) {
-            section.map.remove(path.substring(start));
-        } else {
-            section.map.put(path.substring(start), value);
-        }
+        return section;
+    }
+
+    private static String lastKey(String path) {
+        return path.substring(path.lastIndexOf('.') + 1);
     }
 
     public boolean isString(String path) {

@@ -42,10 +42,6 @@ public class ItemStack implements Cloneable, Serializable {
         return type;
     }
 
-    public void setType(Material type) {
-        this.type = Objects.requireNonNull(type, "type");
-    }
-
     public int getAmount() {
         return amount;
     }

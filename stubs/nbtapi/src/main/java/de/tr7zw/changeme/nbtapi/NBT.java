@@ -41,6 +41,8 @@ public final class NBT {
             "dark_red", "dark_purple", "gold", "gray", "dark_gray", "blue", "green", "aqua", "red",
             "light_purple", "yellow", "white");
     private static final String[] FORMATS = {"obfuscated", "bold", "strikethrough", "underlined", "italic"};
+    /** Minecraft 1.20.4's key of SWEEPING_EDGE; every other key is the constant's name in lower case. */
+    private static final String SWEEPING = "sweeping";
 
     private NBT() {
     }
@@ -101,7 +103,7 @@ public final class NBT {
                 ListBinaryTag.Builder<CompoundBinaryTag> enchantments = ListBinaryTag.builder(BinaryTagTypes.COMPOUND);
                 for (Map.Entry<Enchantment, Integer> entry : meta.getEnchants().entrySet()) {
                     enchantments.add(CompoundBinaryTag.builder()
-                            .putString("id", "minecraft:" + entry.getKey().getName().toLowerCase(Locale.ROOT))
+                            .putString("id", enchantmentId(entry.getKey()))
                             .putShort("lvl", entry.getValue().shortValue()).build());
                 }
                 tag.put("Enchantments", enchantments.build());
@@ -152,8 +154,7 @@ public final class NBT {
         meta.setLore(lore);
         for (BinaryTag entry : tag.getList("Enchantments", BinaryTagTypes.COMPOUND)) {
             CompoundBinaryTag enchantment = (CompoundBinaryTag) entry;
-            Enchantment known = Enchantment.getByName(
-                    enchantment.getString("id").replace("minecraft:", "").toUpperCase(Locale.ROOT));
+            Enchantment known = enchantment(enchantment.getString("id"));
             if (known != null) {
                 meta.addEnchant(known, enchantment.getShort("lvl"), true);
             }
@@ -169,6 +170,18 @@ public final class NBT {
         }
         stack.setItemMeta(meta);
         return stack;
+    }
+
+    /** The enchantment's Minecraft 1.20.4 id, e.g. {@code minecraft:sharpness}. */
+    private static String enchantmentId(Enchantment enchantment) {
+        String key = enchantment == Enchantment.SWEEPING_EDGE ? SWEEPING : enchantment.getName().toLowerCase(Locale.ROOT);
+        return "minecraft:" + key;
+    }
+
+    /** The enchantment an id names, or null. */
+    private static Enchantment enchantment(String id) {
+        String key = id.replace("minecraft:", "");
+        return key.equals(SWEEPING) ? Enchantment.SWEEPING_EDGE : Enchantment.getByName(key.toUpperCase(Locale.ROOT));
     }
 
     /** A legacy-coded text as a JSON text component. */
