@@ -1,18 +1,19 @@
 package com.zentelio.litelegacy.cocovaults5;
 
+import static com.zentelio.litelegacy.cocovaults5.ServerRun.NO_COOLDOWN;
+import static com.zentelio.litelegacy.cocovaults5.ServerRun.STEVE;
+import static com.zentelio.litelegacy.cocovaults5.ServerRun.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,13 +28,11 @@ import org.junit.jupiter.api.io.TempDir;
 /** The /cv admin jobs, from the console and from an op player, and the audit log they leave. */
 class AdminJobsTest {
 
-    private static final String SETTINGS = "Plugin-Settings:\n  Vault-Settings:\n    Open-Cooldown: 0\n";
     private static final String CONFIRM = "Run the same command again within 15 seconds to confirm.";
-    private static final String STEVE = "5627dd98-e6be-3c21-b8a8-e92344183641";
 
     @Test
     void viewInspectForceopenListAndInfo(@TempDir Path folder) throws Exception {
-        ServerRun server = new ServerRun(folder, SETTINGS);
+        ServerRun server = new ServerRun(folder, NO_COOLDOWN);
         Path logs = Files.createDirectories(folder.resolve("plugins/CocoVaults/logs"));
         Files.writeString(logs.resolve("audit-2020-01-01.log"), "old\n");
 
@@ -61,7 +60,7 @@ class AdminJobsTest {
         assertTrue(out.contains("[console] Storage: JSON | Serialization: NBT (NBT-API available)"), out);
         assertTrue(out.contains("[console] Loaded vaults: 2 (open: 1)"), out);
 
-        String audit = audit(folder);
+        String audit = audit(server);
         assertTrue(audit.contains("] Admin INSPECT " + STEVE + ":1 (Steve)"), audit);
         assertTrue(audit.contains("] Mod INSPECT " + STEVE + ":1 (Steve)"), audit);
         assertTrue(audit.contains("] Mod VIEW " + STEVE + ":1 (Steve)"), audit);
@@ -74,7 +73,7 @@ class AdminJobsTest {
 
     @Test
     void clearAndDeleteKeepABackupOfTheVault(@TempDir Path folder) throws Exception {
-        ServerRun server = new ServerRun(folder, SETTINGS);
+        ServerRun server = new ServerRun(folder, NO_COOLDOWN);
         String out = server.run(fill("Steve", 1, "DIAMOND", "Steve", 2, "GOLD_INGOT",
                 "Admin: /cv admin clear Steve 1", "Admin: /cv admin clear Steve 1",
                 "cv admin delete Steve 2", "cv admin delete Steve 2", "cv admin list Steve"));
@@ -93,14 +92,14 @@ class AdminJobsTest {
         List<String> deletedCopy = records(folder.resolve("plugins/CocoVaults/backups/" + deleted.group(1)));
         assertTrue(clearedCopy.size() == 1 && clearedCopy.get(0).contains("\"number\":1,") && clearedCopy.get(0).contains("\"items\":1,"), clearedCopy.toString());
         assertTrue(deletedCopy.size() == 1 && deletedCopy.get(0).contains("\"number\":2,") && deletedCopy.get(0).contains("\"items\":1,"), deletedCopy.toString());
-        String audit = audit(folder);
+        String audit = audit(server);
         assertTrue(audit.contains("] Admin CLEAR " + STEVE + ":1 (Steve) backup=" + cleared.group(1)), audit);
         assertTrue(audit.contains("] CONSOLE DELETE " + STEVE + ":2 (Steve) backup=" + deleted.group(1)), audit);
     }
 
     @Test
     void confirmationNeedsTheSameCommandTwiceFromTheSameSenderWithinTheTimeout(@TempDir Path folder) throws Exception {
-        ServerRun server = new ServerRun(folder, SETTINGS);
+        ServerRun server = new ServerRun(folder, NO_COOLDOWN);
         String out = server.run(fill("Steve", 1, "DIAMOND",
                 "cv admin delete Steve 1", "cv admin clear Steve 1", "cv admin delete Steve 1", // another action starts over
                 "wait 310", "cv admin delete Steve 1",                                            // 15 seconds passed
@@ -115,7 +114,7 @@ class AdminJobsTest {
 
     @Test
     void backupThenRestoreOnePlayerOrEveryone(@TempDir Path folder) throws Exception {
-        ServerRun server = new ServerRun(folder, SETTINGS);
+        ServerRun server = new ServerRun(folder, NO_COOLDOWN);
         String first = server.run(fill("Steve", 1, "DIAMOND", "Alex", 1, "GOLD_INGOT",
                 "cv admin backup",
                 "Steve: /cv 2", "give Steve EMERALD 1", "click Steve 81 shift", "close Steve",
@@ -137,8 +136,8 @@ class AdminJobsTest {
         assertTrue(out.contains("[console] CocoVaults » This overwrites every vault with the copy stored in " + file + "."), out);
         assertTrue(out.contains("[console] CocoVaults » Restored 2 vaults from " + file), out);
         assertTrue(section(out, "Alex: /cv 1").contains("[Alex view] 0: GOLD_INGOT x64"), out);
-        assertEquals(2, backups(folder, "pre-restore-").size());
-        String audit = audit(folder);
+        assertEquals(2, server.files("backups", "pre-restore-.*").size());
+        String audit = audit(server);
         assertTrue(audit.contains("] CONSOLE BACKUP " + file + " (2)"), audit);
         assertTrue(audit.contains("] CONSOLE RESTORE " + file + " scope=the vaults of Steve vaults=1"), audit);
         assertTrue(audit.contains("] CONSOLE RESTORE " + file + " scope=every vault vaults=2"), audit);
@@ -146,7 +145,7 @@ class AdminJobsTest {
 
     @Test
     void purgeRemovesEmptyVaultsOrThoseOfPlayersAwayForTheDaysGiven(@TempDir Path folder) throws Exception {
-        ServerRun server = new ServerRun(folder, SETTINGS);
+        ServerRun server = new ServerRun(folder, NO_COOLDOWN);
         server.run(fill("Steve", 1, "DIAMOND", "Alex", 1, "GOLD_INGOT",
                 "Steve: /cv 2", "close Steve", "Alex: /cv 2", "close Alex"));
         Path players = folder.resolve("players.yml");
@@ -173,17 +172,17 @@ class AdminJobsTest {
                     .map(file -> storage.relativize(file).toString()).collect(Collectors.toList()));
         }
         List<Integer> copies = new ArrayList<>();
-        for (Path copy : backups(folder, "pre-purge-")) {
+        for (Path copy : server.files("backups", "pre-purge-.*")) {
             copies.add(records(copy).size());
         }
         assertEquals(List.of(0, 1, 2), copies.stream().sorted().toList());
-        assertTrue(audit(folder).contains("] CONSOLE PURGE the vaults of players inactive for 30 days vaults=1 backup="));
+        assertTrue(audit(server).contains("] CONSOLE PURGE the vaults of players inactive for 30 days vaults=1 backup="));
     }
 
     @Test
     void reloadSwitchesStorageWhileAPlayerIsOnline(@TempDir Path folder) throws Exception {
-        ServerRun server = new ServerRun(folder, SETTINGS);
-        String out = runChangingSettings(server,
+        ServerRun server = new ServerRun(folder, NO_COOLDOWN);
+        String out = server.runChangingSettings(
                 List.of("join Steve op", "cv admin reload", "Steve: /cv 1", "give Steve DIAMOND 64", "click Steve 81 shift"),
                 "Storage-Mode: JSON", "Storage-Mode: H2",
                 List.of("cv admin reload", "Steve: /cv 1", "give Steve GOLD_INGOT 5", "click Steve 81 shift",
@@ -234,24 +233,12 @@ class AdminJobsTest {
         return section(out, line, 1);
     }
 
-    private static int count(String out, String text) {
-        return out.split(Pattern.quote(text), -1).length - 1;
-    }
-
-    private static String audit(Path folder) throws Exception {
-        try (Stream<Path> files = Files.list(folder.resolve("plugins/CocoVaults/logs"))) {
-            StringBuilder text = new StringBuilder();
-            for (Path file : files.filter(f -> f.getFileName().toString().startsWith("audit-")).sorted().toList()) {
-                text.append(Files.readString(file));
-            }
-            return text.toString();
+    private static String audit(ServerRun server) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (Path file : server.files("logs", "audit-.*")) {
+            text.append(Files.readString(file));
         }
-    }
-
-    private static List<Path> backups(Path folder, String prefix) throws Exception {
-        try (Stream<Path> files = Files.list(folder.resolve("plugins/CocoVaults/backups"))) {
-            return files.filter(f -> f.getFileName().toString().startsWith(prefix)).toList();
-        }
+        return text.toString();
     }
 
     /** The vault lines of a backup archive (its header left out). */
@@ -260,34 +247,5 @@ class AdminJobsTest {
                 new GZIPInputStream(Files.newInputStream(file)), StandardCharsets.UTF_8))) {
             return in.lines().filter(line -> !line.contains("\"format\"")).toList();
         }
-    }
-
-    /** As ServerRun.run, but once the first lines have run it edits Settings.yml, then types the rest. */
-    private static String runChangingSettings(ServerRun server, List<String> first, String from, String to,
-                                              List<String> then) throws Exception {
-        Path jar = Path.of(System.getProperty("stubs.dir"), "server", "target", "server.jar");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-jar", jar.toString(), server.folder().toString()).redirectErrorStream(true).start();
-        StringBuffer out = new StringBuffer();
-        CountDownLatch ran = new CountDownLatch(1);
-        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(process.getInputStream(),
-                StandardCharsets.UTF_8)).lines().forEach(line -> {
-                    out.append(line).append('\n');
-                    if (line.equals("> wait 1")) {
-                        ran.countDown();
-                    }
-                }));
-        reader.start();
-        try (OutputStream in = process.getOutputStream()) {
-            in.write((String.join("\n", first) + "\nwait 1\n").getBytes(StandardCharsets.UTF_8));
-            in.flush();
-            assertTrue(ran.await(2, TimeUnit.MINUTES), out.toString());
-            Path settings = server.folder().resolve("plugins/CocoVaults/Settings.yml");
-            Files.writeString(settings, Files.readString(settings).replace(from, to));
-            in.write((String.join("\n", then) + "\nstop\n").getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(process.waitFor(3, TimeUnit.MINUTES), out.toString());
-        reader.join();
-        return out.toString();
     }
 }

@@ -1,7 +1,8 @@
 package com.zentelio.litelegacy.cocovaults5;
 
+import static com.zentelio.litelegacy.cocovaults5.ServerRun.NO_COOLDOWN;
+import static com.zentelio.litelegacy.cocovaults5.ServerRun.inOrder;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.time.Year;
@@ -10,24 +11,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The player jobs of PLAN.md (1, 3-8, 21, 22; job 2 is StartTest's), each played through the stand-in
- * server the way a player would. Raw slots: the vault first, then the player's inventory (27 slots),
- * then the hotbar, where {@code give} puts items first.
+ * The player jobs of PLAN.md (1, 3-8, 21; job 2 is StartTest's, the save on quit StorageJobsTest's), each
+ * played through the stand-in server the way a player would. Raw slots: the vault first, then the player's
+ * inventory (27 slots), then the hotbar, where {@code give} puts items first.
  */
 class PlayerJobsTest {
 
     static final String OPEN = "perm Alice cocovaults.open";
-    static final String NO_COOLDOWN = "Plugin-Settings: {Vault-Settings: {Open-Cooldown: 0}}";
-
-    /** Asserts that the output holds the parts in this order. */
-    static void inOrder(String out, String... parts) {
-        int at = 0;
-        for (String part : parts) {
-            int found = out.indexOf(part, at);
-            assertTrue(found >= 0, "Missing, in this order: " + part + "\n" + out);
-            at = found + part.length();
-        }
-    }
 
     @Test
     void helpShowsTheAdminLinesOnlyToAdmins(@TempDir Path folder) throws Exception {
@@ -153,17 +143,5 @@ class PlayerJobsTest {
         inOrder(out, "Alice right-clicked ENDER_CHEST: cancelled", "Alice right-clicked ENDER_CHEST: not cancelled",
                 "Carl right-clicked ENDER_CHEST: not cancelled");
         assertFalse(out.substring(out.indexOf("> sneak")).contains("CocoVaults - Page"), out);
-    }
-
-    @Test
-    void quittingSavesAndUnloadsTheVault(@TempDir Path folder) throws Exception {
-        ServerRun server = new ServerRun(folder, "");
-
-        String first = server.run("join Alice", OPEN, "perm Alice cocovaults.quantity.1", "Alice: /cv 1",
-                "give Alice DIAMOND 9", "click Alice 54 shift", "quit Alice", "cv admin info");
-        inOrder(first, "[Alice view] 0: DIAMOND x9", "> quit Alice", "[console] Loaded vaults: 0 (open: 0)");
-
-        String second = server.run("join Alice", OPEN, "perm Alice cocovaults.quantity.1", "Alice: /cv 1");
-        inOrder(second, "[Alice view] Vault #1", "[Alice view] 0: DIAMOND x9");
     }
 }

@@ -1,8 +1,8 @@
 package com.zentelio.litelegacy.cocovaults5;
 
-import static com.zentelio.litelegacy.cocovaults5.PlayerJobsTest.NO_COOLDOWN;
 import static com.zentelio.litelegacy.cocovaults5.PlayerJobsTest.OPEN;
-import static com.zentelio.litelegacy.cocovaults5.PlayerJobsTest.inOrder;
+import static com.zentelio.litelegacy.cocovaults5.ServerRun.NO_COOLDOWN;
+import static com.zentelio.litelegacy.cocovaults5.ServerRun.inOrder;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Path;

@@ -1,24 +1,23 @@
 package com.zentelio.litelegacy.cocovaults5;
 
+import static com.zentelio.litelegacy.cocovaults5.ServerRun.STEVE;
+import static com.zentelio.litelegacy.cocovaults5.ServerRun.count;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -27,7 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** Migration, the background saves and eviction, the storage backends and the item codecs, on the stand-in server. */
 class StorageJobsTest {
 
-    private static final UUID STEVE = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8));
     private static final String PUT_DIAMONDS = "give Steve DIAMOND 64\nclick Steve 81 shift";
 
     @Test
@@ -47,11 +45,11 @@ class StorageJobsTest {
         assertTrue(json.contains("[console] Total migrated: 1 vaults"), json);
         assertTrue(json.contains("[console] The current storage mode is still JSON"), json);
         assertTrue(Files.exists(data.resolve("storage/data.mv.db")));
-        assertEquals(1, list(data.resolve("libraries"), "h2-.*\\.jar").size());
-        assertEquals(1, list(data.resolve("backups"), "pre-migrate-h2-.*\\.cvbackup\\.gz").size());
+        assertEquals(1, server.files("libraries", "h2-.*\\.jar").size());
+        assertEquals(1, server.files("backups", "pre-migrate-h2-.*\\.cvbackup\\.gz").size());
 
         // H2 reads the migrated vault and writes a change, then hands it on to YAML.
-        setting(data, "Storage-Mode: JSON", "Storage-Mode: H2");
+        server.setting("Storage-Mode: JSON", "Storage-Mode: H2");
         String h2 = server.run("join Steve op", "Steve: /cv 1", "give Steve GOLD_INGOT 10", "click Steve 81 shift",
                 "close Steve", "cv admin migrate H2 YAML", "cv admin migrate H2 YAML", "cv admin migrate H2 YAML",
                 "wait 20");
@@ -59,7 +57,7 @@ class StorageJobsTest {
         assertTrue(h2.contains("[Steve view] 0: DIAMOND x64"), h2);
         assertTrue(h2.contains("[console] Total migrated: 1 vaults"), h2);
 
-        setting(data, "Storage-Mode: H2", "Storage-Mode: YAML");
+        server.setting("Storage-Mode: H2", "Storage-Mode: YAML");
         String yaml = server.run("join Steve op", "Steve: /cv 1", "give Steve EMERALD 3", "click Steve 81 shift",
                 "close Steve");
         assertTrue(yaml.contains("storage: YAML)"), yaml);
@@ -124,9 +122,7 @@ class StorageJobsTest {
 
         // Three intervals of 12000 ticks: three automatic backups, the oldest pruned.
         server.run("join Steve op", "Steve: /cv 1", PUT_DIAMONDS, "close Steve", "wait 36100");
-        try (Stream<Path> files = Files.list(folder.resolve("plugins/CocoVaults/backups"))) {
-            assertEquals(2, files.filter(f -> f.getFileName().toString().startsWith("auto-")).count());
-        }
+        assertEquals(2, server.files("backups", "auto-.*").size());
     }
 
     @Test
@@ -144,14 +140,13 @@ class StorageJobsTest {
     @Test
     void aVaultSavedAsNbtOpensUnderBase64AndADamagedOneIsRefusedUntouched(@TempDir Path folder) throws Exception {
         ServerRun server = new ServerRun(folder, "Plugin-Settings: {Cross-Server: true}");
-        Path data = folder.resolve("plugins/CocoVaults");
-        Path vault = data.resolve("storage/" + STEVE + "/vault_1.json");
+        Path vault = folder.resolve("plugins/CocoVaults/storage/" + STEVE + "/vault_1.json");
 
         String nbt = server.run("join Steve op", "Steve: /cv 1", PUT_DIAMONDS, "close Steve");
         assertTrue(nbt.contains("Cross-Server needs MySQL, MariaDB or Redis; it stays off with JSON."), nbt);
         assertEquals("1f8b", payloadStart(vault));
 
-        setting(data, "Serialization-Type: NBT", "Serialization-Type: Base64");
+        server.setting("Serialization-Type: NBT", "Serialization-Type: Base64");
         Path damaged = vault.resolveSibling("vault_2.json");
         Files.writeString(damaged, "{\"size\": 27, \"data\": \"bm90IGd6aXA=\"}");
         byte[] before = Files.readAllBytes(damaged);
@@ -162,23 +157,6 @@ class StorageJobsTest {
         assertTrue(base64.contains("[Steve] CocoVaults » Vault #2 could not be read safely, so it was left untouched."),
                 base64);
         assertArrayEquals(before, Files.readAllBytes(damaged));
-    }
-
-    private static int count(String text, String part) {
-        return text.split(Pattern.quote(part), -1).length - 1;
-    }
-
-    private static List<Path> list(Path dir, String name) throws Exception {
-        try (Stream<Path> files = Files.list(dir)) {
-            return files.filter(file -> file.getFileName().toString().matches(name)).toList();
-        }
-    }
-
-    private static void setting(Path data, String from, String to) throws Exception {
-        Path file = data.resolve("Settings.yml");
-        String text = Files.readString(file);
-        assertTrue(text.contains(from), text);
-        Files.writeString(file, text.replace(from, to));
     }
 
     private static String itemCount(Path file) {

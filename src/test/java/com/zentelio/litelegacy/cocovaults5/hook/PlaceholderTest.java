@@ -12,13 +12,13 @@ import org.junit.jupiter.api.io.TempDir;
 /** The %cocovaults_…% expansion, with the PlaceholderAPI stand-in jar in plugins/. */
 class PlaceholderTest {
 
-    static final Path PAPI = Path.of(System.getProperty("stubs.dir"), "placeholderapi", "target", "PlaceholderAPI.jar");
+    static final Path PAPI = ServerRun.stub("placeholderapi", "PlaceholderAPI.jar");
 
     @Test
     void papiParseReadsTheVaults(@TempDir Path folder) throws Exception {
         String all = "%cocovaults_max_vaults% %cocovaults_available_vaults% %cocovaults_used_vaults%"
                 + " %cocovaults_items_2% %cocovaults_free_2% %cocovaults_size_1% %cocovaults_name_1%";
-        String out = new ServerRun(folder, "Plugin-Settings: {Vault-Settings: {Open-Cooldown: 0}}", PAPI).run(
+        String out = new ServerRun(folder, ServerRun.NO_COOLDOWN, PAPI).run(
                 "join Steve", "perm Steve cocovaults.open", "perm Steve cocovaults.rename",
                 "perm Steve cocovaults.quantity.3", "perm Steve cocovaults.unlocked.5",
                 "Steve: /cv 1", "give Steve DIAMOND 64", "click Steve 54 shift", "close Steve",

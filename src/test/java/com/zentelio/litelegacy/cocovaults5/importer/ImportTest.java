@@ -1,5 +1,8 @@
 package com.zentelio.litelegacy.cocovaults5.importer;
 
+import static com.zentelio.litelegacy.cocovaults5.ServerRun.NO_COOLDOWN;
+import static com.zentelio.litelegacy.cocovaults5.ServerRun.STEVE;
+import static com.zentelio.litelegacy.cocovaults5.ServerRun.stub;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zentelio.litelegacy.cocovaults5.ServerRun;
@@ -9,7 +12,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -17,7 +19,6 @@ import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.util.Base64;
 import java.util.Properties;
-import java.util.UUID;
 import java.util.zip.GZIPOutputStream;
 
 import net.kyori.adventure.nbt.BinaryTagIO;
@@ -34,13 +35,6 @@ import org.junit.jupiter.api.io.TempDir;
  * {@code /cv <n>} shows. The reflective donors run as their stand-in jars in plugins/.
  */
 class ImportTest {
-
-    static final UUID STEVE = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8));
-    static final String NO_COOLDOWN = "Plugin-Settings: {Vault-Settings: {Open-Cooldown: 0}}";
-
-    static Path donor(String module, String jar) {
-        return Path.of(System.getProperty("stubs.dir"), module, "target", jar);
-    }
 
     /** Imports, then Steve opens the given vaults one after the other. */
     static String importAndOpen(ServerRun server, String importer, int... vaults) throws Exception {
@@ -137,7 +131,7 @@ class ImportTest {
 
     @Test
     void axVaultsRowsThroughItsDatabase(@TempDir Path folder) throws Exception {
-        Path jar = donor("axvaults", "AxVaults.jar");
+        Path jar = stub("axvaults", "AxVaults.jar");
         ServerRun server = new ServerRun(folder, NO_COOLDOWN, jar);
         Path database = folder.resolve("plugins/AxVaults/data");
         sql(jar, database, "CREATE TABLE axvaults_data (id INT, uuid VARCHAR(36), storage BLOB)");
@@ -149,7 +143,7 @@ class ImportTest {
 
     @Test
     void enderVaultsThroughItsDataStorage(@TempDir Path folder) throws Exception {
-        ServerRun server = new ServerRun(folder, NO_COOLDOWN, donor("endervaults", "EnderVaults.jar"));
+        ServerRun server = new ServerRun(folder, NO_COOLDOWN, stub("endervaults", "EnderVaults.jar"));
         Path file = folder.resolve("plugins/EnderVaults/data/" + STEVE + ".yml");
         Files.createDirectories(file.getParent());
         Files.writeString(file, "vaults:\n  a1:\n    size: 27\n    order: 4\n    contents: "
@@ -160,7 +154,7 @@ class ImportTest {
 
     @Test
     void fairyVaultsNumberedInRowOrder(@TempDir Path folder) throws Exception {
-        Path jar = donor("fairyvaults", "FairyVaults.jar");
+        Path jar = stub("fairyvaults", "FairyVaults.jar");
         ServerRun server = new ServerRun(folder, NO_COOLDOWN, jar);
         Path database = folder.resolve("plugins/FairyVaults/data");
         sql(jar, database, "CREATE TABLE vault_users (id INT, player_id VARCHAR(36))");
@@ -187,7 +181,7 @@ class ImportTest {
 
     @Test
     void importWithoutANameListsTheFiveWithTheirStatus(@TempDir Path folder) throws Exception {
-        String out = new ServerRun(folder, "", donor("endervaults", "EnderVaults.jar")).run("cv admin import");
+        String out = new ServerRun(folder, "", stub("endervaults", "EnderVaults.jar")).run("cv admin import");
 
         contains(out, "- PlayerVaultsX (Not available)", "- AxVaults (Not available)", "- EnderVaults (Available)",
                 "- FairyVaults (Not available)", "- CocoVaults3 (Not available)");
