@@ -7,6 +7,7 @@ import com.zentelio.litelegacy.cocovaults5.util.Items;
 import com.zentelio.litelegacy.cocovaults5.util.Libraries;
 import com.zentelio.litelegacy.cocovaults5.util.Logs;
 
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
@@ -101,6 +102,9 @@ public final class ImportContext {
 
     public void fail(String what, Throwable why) {
         failures++;
+        if (why instanceof InvocationTargetException wrapped && wrapped.getCause() != null) {
+            why = wrapped.getCause();
+        }
         logs.warn("Import: skipped " + what + ": " + (why == null ? "unknown error" : why.getMessage()));
     }
 

@@ -162,9 +162,11 @@ class ImportTest {
         sql(jar, database, "INSERT INTO vault_users VALUES (7, ?)", STEVE.toString());
         sql(jar, database, "INSERT INTO vaults VALUES (10, 7, ?)", objectStream(new ItemStack[]{new ItemStack(Material.STONE, 2)}));
         sql(jar, database, "INSERT INTO vaults VALUES (11, 7, ?)", objectStream(new ItemStack[]{new ItemStack(Material.COAL, 9)}));
+        sql(jar, database, "INSERT INTO vaults VALUES (12, 7, ?)", "not an inventory".getBytes());
 
-        contains(importAndOpen(server, "FairyVaults", 1, 2), "Vaults imported: 2", "[Steve view] 0: STONE x2",
-                "[Steve view] 0: COAL x9");
+        contains(importAndOpen(server, "FairyVaults", 1, 2), "Vaults imported: 2", "Failures: 1",
+                "skipped FairyVaults vault 12 of " + STEVE + ": Not a serialized VirtualInventory",
+                "[Steve view] 0: STONE x2", "[Steve view] 0: COAL x9");
     }
 
     @Test
