@@ -6,10 +6,12 @@ import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
@@ -24,6 +26,7 @@ public final class YamlUpdater {
 
     /** {@code indent key: rest}; list items and comments do not match. */
     private static final Pattern KEY = Pattern.compile("( *)([^\\s#'\"-][^:#]*?|'[^']*'|\"[^\"]*\"):(?:\\s+(.*))?");
+    private static final Pattern QUOTED = Pattern.compile("'(?:[^']|'')*'|\"(?:[^\"\\\\]|\\\\.)*\"");
     private static final Pattern PLAIN = Pattern.compile("[A-Za-z_][A-Za-z0-9_ ./()-]*");
     private static final Set<String> RESERVED = Set.of("true", "false", "yes", "no", "on", "off", "null");
 
@@ -152,8 +155,12 @@ public final class YamlUpdater {
         if (value instanceof ConfigurationSection) {
             return "{}";
         }
-        if (value instanceof List) {
-            return "[]";
+        if (value instanceof List<?> list) {
+            return list.stream().map(YamlUpdater::scalar).collect(Collectors.joining(", ", "[", "]"));
+        }
+        if (value instanceof Map<?, ?> map) {
+            return map.entrySet().stream().map(entry -> scalar(entry.getKey()) + ": " + scalar(entry.getValue()))
+                    .collect(Collectors.joining(", ", "{", "}"));
         }
         if (value == null || value instanceof Number || value instanceof Boolean) {
             return String.valueOf(value);
@@ -171,9 +178,7 @@ public final class YamlUpdater {
 
     /** Where a quoted value ends, so a {@code #} inside it is not taken for a comment. */
     private static int quoteEnd(String rest) {
-        if (rest.startsWith("'") || rest.startsWith("\"")) {
-            return Math.max(0, rest.lastIndexOf(rest.charAt(0)));
-        }
-        return 0;
+        Matcher quoted = QUOTED.matcher(rest);
+        return quoted.lookingAt() ? quoted.end() - 1 : 0;
     }
 }

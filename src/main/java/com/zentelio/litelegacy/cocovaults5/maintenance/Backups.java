@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -102,12 +103,17 @@ public final class Backups {
     public Result export(List<VaultRecord> records, String label, String source) throws IOException {
         Files.createDirectories(dir);
         Path target = newFile(label);
-        try (BufferedWriter out = writer(target)) {
+        Path tmp = target.resolveSibling(target.getFileName() + ".tmp");
+        try (BufferedWriter out = writer(tmp)) {
             header(out, source);
             for (VaultRecord record : records) {
                 write(out, record);
             }
+        } catch (Exception error) {
+            Files.deleteIfExists(tmp);
+            throw error;
         }
+        Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
         return new Result(target, records.size());
     }
 
@@ -166,7 +172,8 @@ public final class Backups {
     public void prune(String label, int keep) throws IOException {
         int seen = 0;
         for (Path file : list()) {
-            if (!file.getFileName().toString().startsWith(label + "-")) continue;
+            if (!file.getFileName().toString().matches(Pattern.quote(label)
+                    + "-\\d{4}-\\d{2}-\\d{2}_\\d{2}-\\d{2}-\\d{2}(-\\d+)?" + Pattern.quote(EXTENSION))) continue;
             if (++seen <= keep) continue;
             Files.deleteIfExists(file);
         }

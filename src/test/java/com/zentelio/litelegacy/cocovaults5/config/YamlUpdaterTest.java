@@ -37,7 +37,8 @@ class YamlUpdaterTest {
                 "Messages:",
                 "  Prefix: '&cMy #1: server'",
                 "Extra:",
-                "  Key: 3"));
+                "  Key: 3",
+                "  Rows: [{name: a, at: [1, 2]}, [x, 'y z']]"));
 
         assertEquals(String.join("\n",
                 "# CocoVaults",
@@ -56,6 +57,9 @@ class YamlUpdaterTest {
                 "  Prefix: '&cMy #1: server'",
                 "Extra:",
                 "  Key: 3",
+                "  Rows:",
+                "    - {name: a, at: [1, 2]}",
+                "    - [x, y z]",
                 ""), YamlUpdater.merge(template, admin, Set.of("Config-Version")));
     }
 }
