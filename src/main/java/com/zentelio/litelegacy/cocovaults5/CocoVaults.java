@@ -139,6 +139,12 @@ public final class CocoVaults extends JavaPlugin implements Listener {
                     + " storage: " + e.getMessage()
                     + ". CocoVaults is disabled so no vault opens without its data.", e);
             libraries.close();
+            audit.close();
+            try {
+                lanes.shutdown(0, TimeUnit.SECONDS);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
             getServer().getPluginManager().disablePlugin(this);
             return;
         }
@@ -396,6 +402,11 @@ public final class CocoVaults extends JavaPlugin implements Listener {
                     vaults.unlockAll(true);
                     vaults.configure(next, storage);
                     configureLocks(storage);
+                    for (BukkitTask timer : timers) {
+                        timer.cancel();
+                    }
+                    timers.clear();
+                    startTimers();
                     lanes.bulk(() -> {
                         old.close();
                         return null;
