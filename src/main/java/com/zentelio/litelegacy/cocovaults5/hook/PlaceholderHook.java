@@ -103,8 +103,9 @@ public final class PlaceholderHook extends PlaceholderExpansion {
             case "items":
                 return summary == null ? "0" : String.valueOf(Math.max(0, summary.items()));
             case "free":
-                return summary == null
-                        ? (player == null ? "" : String.valueOf(plugin.perms().size(player, number)))
+                return summary == null || summary.size() <= 0
+                        ? (player == null ? "" : String.valueOf(Math.max(0, plugin.perms().size(player, number)
+                                - (summary == null ? 0 : Math.max(0, summary.items())))))
                         : String.valueOf(Math.max(0, summary.size() - Math.max(0, summary.items())));
             case "name":
                 return summary == null || summary.name() == null
@@ -122,6 +123,10 @@ public final class PlaceholderHook extends PlaceholderExpansion {
             cache.put(owner, new Cached(now, cached == null ? Collections.emptyMap() : cached.vaults));
             plugin.vaults().summaries(owner).thenAccept(result -> {
                 cache.put(owner, new Cached(System.currentTimeMillis(), result));
+            }).exceptionally(error -> {
+                plugin.logs().error("Could not read the vaults of " + owner + " for PlaceholderAPI",
+                        VaultService.unwrap(error));
+                return null;
             });
         }
         return cache.get(owner).vaults;

@@ -51,8 +51,8 @@ public final class FairyVaultsImporter implements Importer {
         Field field = manager.getClass().getDeclaredField("connectionSource");
         field.setAccessible(true);
         Object source = field.get(manager);
-        Object connection = source.getClass().getMethod("getReadOnlyConnection", String.class)
-                .invoke(source, "vaults");
+        Method lend = source.getClass().getMethod("getReadOnlyConnection", String.class);
+        Object connection = lend.invoke(source, "vaults");
         Connection underlying = (Connection) connection.getClass().getMethod("getUnderlyingConnection").invoke(connection);
 
         Class<?> inventory = Class.forName(INVENTORY);
@@ -60,7 +60,9 @@ public final class FairyVaultsImporter implements Importer {
         Method items = inventory.getMethod("getUnsafeItems");
 
         Map<UUID, Integer> next = new HashMap<>();
-        try (PreparedStatement select = underlying.prepareStatement(
+        try (AutoCloseable release = () -> source.getClass().getMethod("releaseConnection", lend.getReturnType())
+                .invoke(source, connection);
+             PreparedStatement select = underlying.prepareStatement(
                 "SELECT vaults.id AS vaultid, vault_users.player_id AS playerid, vaults.items AS itemset "
                         + "FROM vaults, vault_users WHERE vault_users.id = vaults.user_id ORDER BY vaults.id ASC");
              ResultSet rows = select.executeQuery()) {

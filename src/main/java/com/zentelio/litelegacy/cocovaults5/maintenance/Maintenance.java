@@ -460,7 +460,7 @@ public final class Maintenance {
                         .raw("bar", bar.toString()));
         if (sender instanceof Player player) {
             messages.actionBar(player, line);
-        } else if (current == total || current % 500 == 0) {
+        } else {
             sender.sendMessage(line);
         }
     }

@@ -709,6 +709,8 @@ public final class VaultService
         {
             if (!vault.isOpen()) continue;
 
+            boolean unviewed = vault.viewers().isEmpty();
+
             for (UUID viewerId : new ArrayList<>(vault.viewers().keySet()))
             {
                 Player viewer = Bukkit.getPlayer(viewerId);
@@ -719,8 +721,9 @@ public final class VaultService
             }
 
             // An open vault with no viewers should never survive. Finish it now rather than
-            // waiting for another event that may never arrive.
-            if (vault.viewers().isEmpty() && vault.isOpen()) finishSession(vault, false);
+            // waiting for another event that may never arrive; the viewers closed above are
+            // finished by closed().
+            if (unviewed && vault.isOpen()) finishSession(vault, false);
         }
     }
 
@@ -764,7 +767,7 @@ public final class VaultService
         {
             if (!vault.owner().equals(uuid) || !vault.viewers().isEmpty()) continue;
 
-            if (vault.isOpen()) vault.detach();
+            if (vault.isOpen()) finishSession(vault, false);
 
             writes.add(save(vault, false));
         }

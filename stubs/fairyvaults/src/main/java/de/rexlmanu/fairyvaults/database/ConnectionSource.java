@@ -27,6 +27,10 @@ public final class ConnectionSource {
         return new DatabaseConnection(connection);
     }
 
+    /** Takes a lent connection back; the one connection itself stays open for the plug-in. */
+    public void releaseConnection(DatabaseConnection lent) {
+    }
+
     void close() {
         try {
             connection.close();
