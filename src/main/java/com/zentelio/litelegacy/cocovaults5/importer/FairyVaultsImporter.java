@@ -52,6 +52,7 @@ public final class FairyVaultsImporter implements Importer {
         field.setAccessible(true);
         Object source = field.get(manager);
         Method lend = source.getClass().getMethod("getReadOnlyConnection", String.class);
+        Method release = source.getClass().getMethod("releaseConnection", lend.getReturnType());
         Object connection = lend.invoke(source, "vaults");
         Connection underlying = (Connection) connection.getClass().getMethod("getUnderlyingConnection").invoke(connection);
 
@@ -60,8 +61,7 @@ public final class FairyVaultsImporter implements Importer {
         Method items = inventory.getMethod("getUnsafeItems");
 
         Map<UUID, Integer> next = new HashMap<>();
-        try (AutoCloseable release = () -> source.getClass().getMethod("releaseConnection", lend.getReturnType())
-                .invoke(source, connection);
+        try (AutoCloseable released = () -> release.invoke(source, connection);
              PreparedStatement select = underlying.prepareStatement(
                 "SELECT vaults.id AS vaultid, vault_users.player_id AS playerid, vaults.items AS itemset "
                         + "FROM vaults, vault_users WHERE vault_users.id = vaults.user_id ORDER BY vaults.id ASC");

@@ -170,10 +170,11 @@ public final class Backups {
 
     /** Deletes all but the newest {@code keep} archives with the given label prefix. */
     public void prune(String label, int keep) throws IOException {
+        Pattern own = Pattern.compile(Pattern.quote(label)
+                + "-\\d{4}-\\d{2}-\\d{2}_\\d{2}-\\d{2}-\\d{2}(-\\d+)?" + Pattern.quote(EXTENSION));
         int seen = 0;
         for (Path file : list()) {
-            if (!file.getFileName().toString().matches(Pattern.quote(label)
-                    + "-\\d{4}-\\d{2}-\\d{2}_\\d{2}-\\d{2}-\\d{2}(-\\d+)?" + Pattern.quote(EXTENSION))) continue;
+            if (!own.matcher(file.getFileName().toString()).matches()) continue;
             if (++seen <= keep) continue;
             Files.deleteIfExists(file);
         }
