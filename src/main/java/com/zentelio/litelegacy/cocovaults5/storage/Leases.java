@@ -9,13 +9,13 @@ import java.util.UUID;
 public interface Leases {
 
     /** Attempt to take the lease. False = another holder has a live lease. */
-    boolean tryAcquire(UUID vault, String holder, long ttlMillis, long now) throws Exception;
+    boolean tryAcquire(UUID vault, String holder, long now, long ttlMillis) throws Exception;
 
     /** Release a lease iff it is still held by {@code holder}. */
     void release(UUID vault, String holder) throws Exception;
 
     /** Extend every lease held by {@code holder}. */
-    void renew(String holder, long ttlMillis) throws Exception;
+    void renew(String holder, long now) throws Exception;
 
     /** Drop every lease held by {@code holder}. */
     void releaseAll(String holder) throws Exception;

@@ -345,15 +345,15 @@ public final class VaultService
 
     private void show(Player viewer, Vault vault, ViewMode mode)
     {
-        int merged = -1;
+        int permittedSize = -1;
 
         if (!vault.isOpen())
         {
             if (mode.isOwner())
             {
-                merged = perms.size(viewer, vault.number());
+                permittedSize = perms.size(viewer, vault.number());
 
-                vault.resize(merged);
+                vault.resize(permittedSize);
             }
             else if (vault.size() == 0)
             {
@@ -392,7 +392,7 @@ public final class VaultService
 
         sounds.play(viewer, Sounds.Kind.OPEN);
 
-        Ph parts = Ph.of("vault", vault.number(), "player", name(vault.owner()), "size", Math.max(merged, 0));
+        Ph parts = Ph.of("vault", vault.number(), "player", name(vault.owner()), "size", Math.max(permittedSize, 0));
 
         if (mode.isAdmin())
         {
@@ -408,7 +408,7 @@ public final class VaultService
         {
             messages.send(viewer, Msg.OPENED_VAULT, parts);
 
-            if (merged > 0 && vault.size() > merged) messages.send(viewer, Msg.VAULT_OVERFLOW, parts);
+            if (permittedSize > 0 && vault.size() > permittedSize) messages.send(viewer, Msg.VAULT_OVERFLOW, parts);
         }
     }
 
@@ -565,13 +565,13 @@ public final class VaultService
         }
 
         // No successful save, or the owner went offline: put the items back into free slots.
-        ItemStack[] storage = vault.isOpen() ? vault.inventory().getContents() : vault.contents();
+        ItemStack[] slots = vault.isOpen() ? vault.inventory().getContents() : vault.contents();
         List<ItemStack> pending = new ArrayList<>(items);
 
-        for (int i = 0; i < storage.length && !pending.isEmpty(); i++)
-            if (Items.isEmpty(storage[i])) storage[i] = pending.remove(0);
+        for (int i = 0; i < slots.length && !pending.isEmpty(); i++)
+            if (Items.isEmpty(slots[i])) slots[i] = pending.remove(0);
 
-        if (vault.isOpen()) vault.inventory().setContents(storage);
+        if (vault.isOpen()) vault.inventory().setContents(slots);
 
         vault.touch();
 
@@ -606,8 +606,8 @@ public final class VaultService
             try
             {
                 String data = codecs.encode(snapshot);
-                String icon2 = iconChanged ? codecs.encodeIcon(icon) : iconData;
-                Vault.Stored state = new Vault.Stored(size, data, name, icon2);
+                String encodedIcon = iconChanged ? codecs.encodeIcon(icon) : iconData;
+                Vault.Stored state = new Vault.Stored(size, data, name, encodedIcon);
 
                 if (state.equals(vault.stored()))
                 {
