@@ -4,6 +4,7 @@ import com.zentelio.litelegacy.cocovaults5.CocoVaults;
 import com.zentelio.litelegacy.cocovaults5.compat.Server;
 import com.zentelio.litelegacy.cocovaults5.importer.Importer;
 import com.cryptomorin.xseries.XMaterial;
+import com.zentelio.litelegacy.cocovaults5.maintenance.Backups;
 import com.zentelio.litelegacy.cocovaults5.storage.StorageType;
 import com.zentelio.litelegacy.cocovaults5.text.Messages;
 import com.zentelio.litelegacy.cocovaults5.text.Msg;
@@ -517,7 +518,7 @@ public final class CvCommand implements TabExecutor {
 
     private static boolean isUuid(String input) {
         try {
-            return input.length() == 36 && java.util.UUID.fromString(input) != null;
+            return input.length() == 36 && UUID.fromString(input) != null;
         } catch (IllegalArgumentException e) {
             return false;
         }
@@ -642,7 +643,7 @@ public final class CvCommand implements TabExecutor {
                     try {
                         List<Path> files = plugin.maintenance().backups().list();
                         for (Path path : files.subList(0, Math.min(20, files.size()))) {
-                            options.add(path.getFileName().toString().replace(".cvbackup.gz", ""));
+                            options.add(path.getFileName().toString().replace(Backups.EXTENSION, ""));
                         }
                     } catch (Exception ignored) {
                     }

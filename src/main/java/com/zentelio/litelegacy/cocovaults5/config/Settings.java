@@ -3,6 +3,7 @@ package com.zentelio.litelegacy.cocovaults5.config;
 import com.zentelio.litelegacy.cocovaults5.storage.StorageType;
 import com.zentelio.litelegacy.cocovaults5.storage.redis.RedisSettings;
 import com.zentelio.litelegacy.cocovaults5.storage.sql.SqlSettings;
+import com.zentelio.litelegacy.cocovaults5.util.Items;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -428,7 +429,7 @@ public final class Settings {
 
     /** Rounds a requested size down to a valid inventory size (multiple of 9, between 9 and 54). */
     private static int clampSize(int size) {
-        return Math.max(9, Math.min(54, size - size % 9));
+        return Math.max(9, Math.min(Items.MAX_SIZE, size - size % 9));
     }
 
     private static Set<String> normalized(List<String> values, boolean upper) {

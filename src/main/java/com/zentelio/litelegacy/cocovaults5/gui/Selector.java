@@ -79,7 +79,7 @@ public final class Selector {
             if (fill == perPage && available > 0) {
                 fill = 0;
             }
-            for (int i = 0; i < fill && next <= 999; i++) {
+            for (int i = 0; i < fill && next <= Perms.MAX_VAULTS; i++) {
                 numbers.add(next++);
             }
         }

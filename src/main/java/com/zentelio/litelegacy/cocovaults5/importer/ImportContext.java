@@ -97,7 +97,7 @@ public final class ImportContext {
 
     private static int sizeFor(ItemStack[] contents) {
         int highest = Items.highestOccupied(contents);
-        return Items.chestSize(Math.max(Math.min(contents.length, 54), highest + 1));
+        return Items.chestSize(Math.max(Math.min(contents.length, Items.MAX_SIZE), highest + 1));
     }
 
     public void fail(String what, Throwable why) {

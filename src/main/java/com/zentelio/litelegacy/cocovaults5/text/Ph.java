@@ -7,8 +7,8 @@ import java.util.Map;
  * A tiny set of {placeholders} applied when resolving a message key, fluent at the call site:
  *
  * <pre>{@code
- * messages.send(p, "vault.opened", Ph.of("vault", name).add("rows", 6));
- * messages.send(p, "vault.takeout.read", Ph.of("name", u).raw("item", "<item>"));
+ * messages.send(p, Msg.OPENED_VAULT, Ph.of("vault", number).add("size", 54));
+ * messages.send(p, Msg.ITEM_BLACKLISTED, Ph.of("material", name).raw("item", "<item>"));
  * }</pre>
  *
  * Values added through {@link #raw(String, String)} are taken as pre-built MiniMessage.

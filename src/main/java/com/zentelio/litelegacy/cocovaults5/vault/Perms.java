@@ -2,6 +2,7 @@ package com.zentelio.litelegacy.cocovaults5.vault;
 
 import com.zentelio.litelegacy.cocovaults5.config.Settings;
 import com.zentelio.litelegacy.cocovaults5.util.Bytes;
+import com.zentelio.litelegacy.cocovaults5.util.Items;
 
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -131,7 +132,7 @@ public final class Perms {
      */
     public int size(Player player, int vault) {
         if (player.isOp()) {
-            return 54;
+            return Items.MAX_SIZE;
         }
         int general = 0;
         int specific = 0;
@@ -161,7 +162,7 @@ public final class Perms {
     }
 
     private static boolean valid(int size) {
-        return size >= 9 && size <= 54 && size % 9 == 0;
+        return size >= 9 && size <= Items.MAX_SIZE && size % 9 == 0;
     }
 
     /** Parses a suffix of one to four digits; returns -1 for anything else. */

@@ -208,7 +208,7 @@ public final class VaultService
         }
 
         int highest = Items.highestOccupied(stored);
-        int size = record.size() >= 9 && record.size() <= 54 && record.size() % 9 == 0
+        int size = record.size() >= 9 && record.size() <= Items.MAX_SIZE && record.size() % 9 == 0
                 ? record.size() : 0;
 
         if (highest >= 0 && size < Items.chestSize(highest + 1)) size = Items.chestSize(highest + 1);
@@ -620,7 +620,7 @@ public final class VaultService
                 long next = expected + 1L;
 
                 VaultRecord record = new VaultRecord(vault.owner(), vault.number(), size, data, name,
-                                                     icon2, modified, Items.count(snapshot), next);
+                                                     encodedIcon, modified, Items.count(snapshot), next);
 
                 current.save(record, conditional ? expected : -1L);
 
