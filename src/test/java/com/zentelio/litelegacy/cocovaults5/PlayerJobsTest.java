@@ -11,9 +11,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The player jobs of PLAN.md (1, 3-8, 21; job 2 is StartTest's, the save on quit StorageJobsTest's), each
- * played through the stand-in server the way a player would. Raw slots: the vault first, then the player's
- * inventory (27 slots), then the hotbar, where {@code give} puts items first.
+ * The player commands and the ender-chest shortcut, each played through the stand-in server the way a
+ * player would (opening a vault is StartTest's, the save on quit StorageJobsTest's). Raw slots: the vault
+ * first, then the player's inventory (27 slots), then the hotbar, where {@code give} puts items first.
  */
 class PlayerJobsTest {
 
