@@ -317,6 +317,14 @@ public final class CocoVaults extends JavaPlugin implements Listener {
         }
     }
 
+    private void restartTimers() {
+        for (BukkitTask timer : timers) {
+            timer.cancel();
+        }
+        timers.clear();
+        startTimers();
+    }
+
     private void startTimers() {
         timers.add(tasks.timer(settings.autoSaveTicks(), settings.autoSaveTicks(), vaults::saveAll));
         timers.add(tasks.timer(1200, 1200, vaults::evict));
@@ -369,11 +377,7 @@ public final class CocoVaults extends JavaPlugin implements Listener {
         logs.setDebug(next.debug());
         applySettings(config);
         useSerialization();
-        for (BukkitTask timer : timers) {
-            timer.cancel();
-        }
-        timers.clear();
-        startTimers();
+        restartTimers();
 
         if (!storageChanged) {
             vaults.configure(next, vaults.storage());
@@ -402,11 +406,7 @@ public final class CocoVaults extends JavaPlugin implements Listener {
                     vaults.unlockAll(true);
                     vaults.configure(next, storage);
                     configureLocks(storage);
-                    for (BukkitTask timer : timers) {
-                        timer.cancel();
-                    }
-                    timers.clear();
-                    startTimers();
+                    restartTimers();
                     lanes.bulk(() -> {
                         old.close();
                         return null;
