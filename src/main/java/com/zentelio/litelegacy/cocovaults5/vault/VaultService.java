@@ -494,8 +494,9 @@ public final class VaultService
      *                      it, is online and the server is not stopping; an admin closing never
      *                      moves the owner's items. They are taken out <b>before</b> saving so a
      *                      blocked item is not written to storage.
+     * @return the save, done once its follow-up is scheduled
      */
-    private void finishSession(Vault vault, boolean closedByOwner)
+    private CompletableFuture<Void> finishSession(Vault vault, boolean closedByOwner)
     {
         // Detach first: this ends the session and returns the item counts from its start.
         Map<String, Integer> before = vault.detach();
@@ -514,7 +515,7 @@ public final class VaultService
         List<ItemStack> blocked = closedByOwner && owner != null && !stopping && !perms.bypassesBlacklist(owner)
                 ? extractBlocked(vault) : Collections.emptyList();
 
-        save(vault, true).whenComplete((ignored, error) -> tasks.sync(() ->
+        return save(vault, true).whenComplete((ignored, error) -> tasks.sync(() ->
         {
             // Hand the blacklisted items back only after the save has finished.
             if (!blocked.isEmpty()) returnEjected(vault, blocked, error == null);
@@ -767,9 +768,7 @@ public final class VaultService
         {
             if (!vault.owner().equals(uuid) || !vault.viewers().isEmpty()) continue;
 
-            if (vault.isOpen()) finishSession(vault, false);
-
-            writes.add(save(vault, false));
+            writes.add(vault.isOpen() ? finishSession(vault, false) : save(vault, false));
         }
 
         CompletableFuture.allOf(writes.toArray(new CompletableFuture[0]))
