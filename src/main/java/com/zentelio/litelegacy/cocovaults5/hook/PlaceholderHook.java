@@ -103,10 +103,13 @@ public final class PlaceholderHook extends PlaceholderExpansion {
             case "items":
                 return summary == null ? "0" : String.valueOf(Math.max(0, summary.items()));
             case "free":
-                return summary == null || summary.size() <= 0
-                        ? (player == null ? "" : String.valueOf(Math.max(0, plugin.perms().size(player, number)
-                                - (summary == null ? 0 : Math.max(0, summary.items())))))
-                        : String.valueOf(Math.max(0, summary.size() - Math.max(0, summary.items())));
+                boolean stored = summary != null && summary.size() > 0;
+                if (!stored && player == null) {
+                    return "";
+                }
+                int size = stored ? summary.size() : plugin.perms().size(player, number);
+                int items = summary == null ? 0 : Math.max(0, summary.items());
+                return String.valueOf(Math.max(0, size - items));
             case "name":
                 return summary == null || summary.name() == null
                         ? "" : Text.colorize(Text.safeName(summary.name()));
